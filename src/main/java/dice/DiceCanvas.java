@@ -209,7 +209,7 @@ public class DiceCanvas extends Canvas {
         // If the timer is not running, start it up
         if (m_timer == null) {
             m_timer = new Timer();
-            m_task = new DiceCanvasTask(this, this);
+            m_task = new DiceCanvasTask(this);
             m_timer.schedule(m_task, 100, 100);
         }
     }
@@ -436,17 +436,15 @@ public class DiceCanvas extends Canvas {
     static class DiceCanvasTask extends TimerTask 
     {
         private DiceCanvas m_canvas;
-        private final DiceCanvas m_owner;
         
-        DiceCanvasTask(DiceCanvas canvas, DiceCanvas diceCanvas) {
-            m_owner = canvas;
-            m_canvas = diceCanvas;
+        DiceCanvasTask(DiceCanvas canvas) {
+            m_canvas = canvas;
             canvas.setFullScreenMode(true);
         }
         
         public void run() {
             m_canvas.updateAnimation();
-            boolean bNewDice = m_owner.m_nRolls != 0;
+            boolean bNewDice = m_canvas.m_nRolls != 0;
             m_canvas.roll(bNewDice);
             m_canvas.repaint();
         }
