@@ -337,12 +337,12 @@ public class DiceCanvas extends Canvas {
      */
     private void setLastRoll()
     {
-        int randomSeed = 0;
+        int lastRoll = 0;
         for (int i = 0; i < m_nDice; i++)
         {
-            randomSeed = randomSeed * m_nFaces + m_currRoll[i];
+            lastRoll = lastRoll * m_nFaces + m_currRoll[i];
         }
-        m_midlet.setLastRoll(randomSeed);
+        m_midlet.setLastRoll(lastRoll);
     }
     
     /**
